@@ -1,0 +1,91 @@
+// Stand-in for Android's own part around the app, with Robolectric as the host: Robolectric records
+// service starts and alarms but does not act on them, so this does what the system would. It
+// grants the permissions the manifest declares (as installing a targetSdk-19 app does), launches
+// the launcher activity, runs the main looper, creates and starts the services whose start was
+// recorded, and fires a scheduled alarm.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+public class AndroidHost {
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private int startId;
+
+	public AndroidHost() throws PackageManager.NameNotFoundException {
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
+	/** Starts the launcher activity as the home screen would. */
+	public ActivityController<?> launch() throws ClassNotFoundException {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent).setup();
+	}
+
+	/** Runs the main thread, and the services started meanwhile, until done holds or 10 s pass. */
+	public boolean runUntil(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
+			if (done.call())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			Thread.sleep(20);
+		}
+	}
+
+	/** Creates each service once and hands it every start that was recorded. */
+	public void runStartedServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
+	public java.util.Set<String> startedServices() {
+		return services.keySet();
+	}
+
+	/** Fires the next scheduled alarm's PendingIntent; returns the alarm, or null when none is set. */
+	public ShadowAlarmManager.ScheduledAlarm fireAlarm() throws Exception {
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		if (alarm != null)
+			alarm.operation.send();
+		return alarm;
+	}
+
+	/** The page a Cordova activity's WebView was last told to show. */
+	public static String page(android.app.Activity activity) {
+		WebView view = ReflectionHelpers.getField(activity, "appView");
+		return view == null ? null : shadowOf(view).getLastLoadedUrl();
+	}
+}
