@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -115,6 +116,7 @@ public class HttpApi extends Thread {
 		SEND_DATA_FORMAT_TYPE =  SEND_DATA_FORMAT_IMAGE;
 		ApiUrl = _url;
 		ApiSendBuf = buf;
+		sendVector = new Vector<byte[]>(Arrays.asList(buf));
 	}
 
 	//文件下载对象生成
