@@ -151,7 +151,8 @@ public class UtilTools extends CordovaPlugin {
 				int newProgress;
 				int fileSize = ucon.getContentLength();
 
-				FileOutputStream fos = act.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+				FileOutputStream fos = params.has("dirName") ? new FileOutputStream(file)
+						: act.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 				while ((readed = is.read(buffer)) > 0) {
 					fos.write(buffer, 0, readed);
 					totalReaded += readed;

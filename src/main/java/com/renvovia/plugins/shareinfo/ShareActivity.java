@@ -57,9 +57,9 @@ public class ShareActivity extends Activity implements PlatformActionListener {
         
 		String strVer=Build.VERSION.RELEASE;
 		System.out.println("---strver---:"+strVer);
-		// Takes the first three characters of the release string, e.g. "4.4.2" gives 4.4, which is
-		// above 2.3 and turns StrictMode on.
-		float fv=Float.valueOf(strVer.substring(0, 3).trim());
+		// Takes up to the first three characters of the release string, e.g. "4.4.2" gives 4.4 and
+		// "15" gives 15, which are above 2.3 and turn StrictMode on.
+		float fv=Float.valueOf(strVer.substring(0, Math.min(3, strVer.length())).trim());
 		if (fv>2.3) {   
 	        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder() 
 	        .detectDiskReads() 
