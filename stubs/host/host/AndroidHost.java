@@ -43,6 +43,17 @@ public class AndroidHost {
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent).setup();
 	}
 
+	/** Launches the app and runs it until its WebView is given a page; returns that page, or null. */
+	public String launchedPage() throws Exception {
+		final android.app.Activity activity = launch().get();
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return page(activity) != null;
+			}
+		});
+		return page(activity);
+	}
+
 	/** Runs the main thread, and the services started meanwhile, until done holds or 10 s pass. */
 	public boolean runUntil(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

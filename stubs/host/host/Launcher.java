@@ -11,7 +11,6 @@ import backend.BackendServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -36,13 +35,7 @@ public class Launcher {
 		@Test
 		public void start() throws Exception {
 			AndroidHost host = new AndroidHost();
-			final android.app.Activity activity = host.launch().get();
-			host.runUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return AndroidHost.page(activity) != null;
-				}
-			});
-			System.out.println("page shown: " + AndroidHost.page(activity));
+			System.out.println("page shown: " + host.launchedPage());
 			for (Intent sent : shadowOf(host.app).getBroadcastIntents())
 				System.out.println("broadcast: " + sent.getAction() + " name=" + sent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 			ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((android.app.AlarmManager) host.app.getSystemService(android.content.Context.ALARM_SERVICE)).peekNextScheduledAlarm();

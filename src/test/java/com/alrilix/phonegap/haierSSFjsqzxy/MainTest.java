@@ -3,10 +3,8 @@ package com.alrilix.phonegap.haierSSFjsqzxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
@@ -16,7 +14,6 @@ import host.AndroidHost;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,19 +28,9 @@ public class MainTest {
 	@Rule
 	public TestBackEnd backEnd = new TestBackEnd();
 
-	static String launchedPage(AndroidHost host) throws Exception {
-		final Activity activity = host.launch().get();
-		assertTrue("the WebView was given no page", host.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AndroidHost.page(activity) != null;
-			}
-		}));
-		return AndroidHost.page(activity);
-	}
-
 	@Test
 	public void launchWithSameVersionShowsPortal() throws Exception {
-		assertEquals(PORTAL, launchedPage(new AndroidHost()));
+		assertEquals(PORTAL, new AndroidHost().launchedPage());
 		assertNull("no upgrade for the same version", ShadowDialog.getLatestDialog());
 	}
 
@@ -52,7 +39,7 @@ public class MainTest {
 		backEnd.release("token=APPTOKEN\nversion=0004\nfile=app-0004.apk\n");
 		backEnd.write("files/app-0004.apk", "not an apk".getBytes("UTF-8"));
 		AndroidHost host = new AndroidHost();
-		assertEquals(PORTAL, launchedPage(host));
+		assertEquals(PORTAL, host.launchedPage());
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertEquals("软件版本升级，版本号：0004", shadowOf((android.app.AlertDialog) progress).getTitle().toString());
 		assertFalse(progress.isShowing());
@@ -63,8 +50,8 @@ public class MainTest {
 	@Test
 	public void firstLaunchAloneAddsTheShortcut() throws Exception {
 		AndroidHost host = new AndroidHost();
-		launchedPage(host);
-		launchedPage(host);
+		host.launchedPage();
+		host.launchedPage();
 		List<Intent> shortcuts = new ArrayList<Intent>();
 		for (Intent sent : shadowOf(host.app).getBroadcastIntents())
 			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction()))
@@ -79,10 +66,10 @@ public class MainTest {
 	public void portalOpensWhenTheCheckFailsOrTheUpgradeIsMissing() throws Exception {
 		AndroidHost host = new AndroidHost();
 		backEnd.release("token=OTHER\nversion=0004\nfile=app-0004.apk\n");
-		assertEquals("FAIL", PORTAL, launchedPage(host));
+		assertEquals("FAIL", PORTAL, host.launchedPage());
 		backEnd.release("token=APPTOKEN\nversion=0004\nfile=absent.apk\n");
-		assertEquals("file not found", PORTAL, launchedPage(host));
+		assertEquals("file not found", PORTAL, host.launchedPage());
 		backEnd.stop();
-		assertEquals("no answer", PORTAL, launchedPage(host));
+		assertEquals("no answer", PORTAL, host.launchedPage());
 	}
 }
