@@ -1,16 +1,14 @@
 // Stand-in for Android's own part around the app, with Robolectric as the host: Robolectric records
 // service starts and alarms but does not act on them, so this does what the system would. It
 // grants the permissions the manifest declares (as installing a targetSdk-19 app does), launches
-// the launcher activity, runs the main looper, creates and starts the services whose start was
-// recorded, and fires a scheduled alarm.
+// the launcher activity, runs the main looper, and creates and starts the services whose start
+// was recorded.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -69,7 +66,7 @@ public class AndroidHost {
 	}
 
 	/** Creates each service once and hands it every start that was recorded. */
-	public void runStartedServices() throws ClassNotFoundException {
+	private void runStartedServices() throws ClassNotFoundException {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
@@ -84,14 +81,6 @@ public class AndroidHost {
 
 	public java.util.Set<String> startedServices() {
 		return services.keySet();
-	}
-
-	/** Fires the next scheduled alarm's PendingIntent; returns the alarm, or null when none is set. */
-	public ShadowAlarmManager.ScheduledAlarm fireAlarm() throws Exception {
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-		if (alarm != null)
-			alarm.operation.send();
-		return alarm;
 	}
 
 	/** The page a Cordova activity's WebView was last told to show. */
