@@ -197,6 +197,9 @@ public class HttpApi extends Thread {
 			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				String res = EntityUtils.toString(response.getEntity(), "utf-8");
 				processResult(res);
+			}else{
+				RESULT_STATE = RESULT_STATE_FAIL;
+				processResult("");
 			}
 			//关闭请求
 			httppost.abort();
@@ -241,7 +244,7 @@ public class HttpApi extends Thread {
     				break;
     			ch +=datalen;
     		}
-    		String resultData = new String(buf);
+    		String resultData = new String(buf, 0, ch);
     		is.close();
     		httpURLConnection.disconnect();
     		RESULT_STATE = RESULT_STATE_SUCC;
@@ -256,6 +259,7 @@ public class HttpApi extends Thread {
 	
 	void doNetworkingUpdateFile() {
 		int fileSize = 0;
+		int downLoadFileSize = 0;
 		try {
 			URL url = new URL(ApiUrl);
 			String filename = ApiUrl.substring(ApiUrl.lastIndexOf("/")+1);
@@ -267,7 +271,6 @@ public class HttpApi extends Thread {
 			FileOutputStream out = new FileOutputStream(fileOut);
 			byte[] bytes = new byte[1024];
 			int c = -1;
-			int downLoadFileSize = 0;
 			sendMsg(DOWNLOADFILE_START, fileSize, downLoadFileSize);
 			while ((c = in.read(bytes)) != -1) {
 				out.write(bytes, 0, c);
@@ -278,8 +281,9 @@ public class HttpApi extends Thread {
 			out.close();
 		} catch (Exception e) {			
 			e.printStackTrace();
+			RESULT_STATE = RESULT_STATE_FAIL;
 		}
-		sendMsg(DOWNLOADFILE_END, fileSize, fileSize);
+		sendMsg(DOWNLOADFILE_END, fileSize, downLoadFileSize);
 		processResult("");
 	}
 	

@@ -122,7 +122,7 @@ public class UtilTools extends CordovaPlugin {
 				URL url = new URL(fileUrl);
 				HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
 				ucon.setRequestMethod("GET");
-				ucon.setDoOutput(true);
+				ucon.setDoOutput(false);	// output would turn the GET into a POST
 				ucon.connect();
 
 				if (!prompttitle.equals("")) {
@@ -156,16 +156,17 @@ public class UtilTools extends CordovaPlugin {
 				while ((readed = is.read(buffer)) > 0) {
 					fos.write(buffer, 0, readed);
 					totalReaded += readed;
-					newProgress = (totalReaded * 100 / fileSize);
+					newProgress = fileSize > 0 ? (int) (totalReaded * 100L / fileSize) : progress;
 					if (newProgress != progress) {
 						progress = informProgress(fileSize, newProgress, fileName);
 					}
 				}
 
 				fos.close();
+				is.close();
+				ucon.disconnect();
 				if (!prompttitle.equals("")) {
-					pBar.cancel();
-					pBar.dismiss();
+					closeProgress();
 				}
 
 				Log.d(LOG_TAG, "Download end");
@@ -197,28 +198,37 @@ public class UtilTools extends CordovaPlugin {
 			}
 		} catch (FileNotFoundException e) {
 			Log.d(LOG_TAG, "File Not Found: " + e);
-			if (!prompttitle1.equals("")&&pBar!=null) {
-				pBar.cancel();
-				pBar.dismiss();
+			if (!prompttitle1.equals("")) {
+				closeProgress();
 			}
 			result = new PluginResult(PluginResult.Status.ERROR, "文件没有找到"+e.getMessage());
 		} catch (IOException e) {
 			Log.d(LOG_TAG, "Error: " + e);
-			if (!prompttitle1.equals("")&&pBar!=null) {
-				pBar.cancel();
-				pBar.dismiss();
+			if (!prompttitle1.equals("")) {
+				closeProgress();
 			}
 			result = new PluginResult(PluginResult.Status.IO_EXCEPTION, "网络连接失败"+e.getMessage());
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "ErrorAll: " + e);
-			if (!prompttitle1.equals("")&&pBar!=null) {
-				pBar.cancel();
-				pBar.dismiss();
+			if (!prompttitle1.equals("")) {
+				closeProgress();
 			}
 			result = new PluginResult(PluginResult.Status.ERROR, "其他错误"+e.getMessage());
 		}
 
 		return result;
+	}
+
+	// The dialog is made on the UI thread; closing it there too comes after it is shown.
+	private void closeProgress() {
+		this.cordova.getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				if (pBar != null) {
+					pBar.cancel();
+					pBar.dismiss();
+				}
+			}
+		});
 	}
 
 	private int informProgress(int fileSize, int progress, String fileName)
@@ -253,14 +263,15 @@ public class UtilTools extends CordovaPlugin {
 			Log.d(LOG_TAG, "del filepath:" + filePath);
 			if(filePath.startsWith("content:/")){
 				Uri uri=Uri.parse(filePath);
-		        this.cordova.getActivity().getContentResolver().delete(uri, null, null);   
+		        int rows = this.cordova.getActivity().getContentResolver().delete(uri, null, null);   
 		        this.cordova.getActivity().getContentResolver().notifyChange(uri, null);
-				 Log.d(LOG_TAG, "del:" + filePath+" OK");
-				 result = new PluginResult(PluginResult.Status.OK,"succ");
+				 Log.d(LOG_TAG, "del:" + filePath+" rows:" + rows);
+				 result = rows > 0 ? new PluginResult(PluginResult.Status.OK,"succ")
+						 : new PluginResult(PluginResult.Status.ERROR, "删除失败");
 			}else{
 				File fp=new File(filePath);
-				fp.delete();
-				result = new PluginResult(PluginResult.Status.OK,"succ");
+				result = fp.delete() ? new PluginResult(PluginResult.Status.OK,"succ")
+						: new PluginResult(PluginResult.Status.ERROR, "删除失败");
 			}
 		}catch (Exception e) {
 			result = new PluginResult(PluginResult.Status.ERROR, "其他错误"+e.getMessage());

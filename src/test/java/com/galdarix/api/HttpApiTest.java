@@ -57,7 +57,7 @@ public class HttpApiTest {
 				String path = exchange.getRequestURI().getPath();
 				byte[] reply = path.equals("/form") ? ("hello " + URLDecoder.decode(new String(request, "UTF-8"), "UTF-8")).getBytes("UTF-8")
 						: path.equals("/upload") ? ("got " + request.length).getBytes("UTF-8") : FILE;
-				exchange.sendResponseHeaders(200, reply.length);
+				exchange.sendResponseHeaders(path.equals("/error") ? 500 : 200, reply.length);
 				exchange.getResponseBody().write(reply);
 				exchange.close();
 			}
@@ -96,7 +96,9 @@ public class HttpApiTest {
 	}
 
 	@Test
-	public void textPostGivesEmptyWhenNothingAnswers() throws Exception {
+	public void textPostGivesEmptyOnAnErrorStatusOrNoAnswer() throws Exception {
+		assertEquals("", run(new HttpApi(handler, base + "/error")).get(0).obj);
+		received.clear();
 		server.stop(0);
 		assertEquals("", run(new HttpApi(handler, base + "/form")).get(0).obj);
 	}
@@ -124,5 +126,8 @@ public class HttpApiTest {
 		assertEquals(HttpApi.DOWNLOADFILE_END, end.what);
 		assertEquals(3000, end.getData().getInt("nowsize"));
 		assertArrayEquals(FILE, Files.readAllBytes(new File(dir, "data.bin").toPath()));
+		received.clear();
+		List<Message> failed = run(new HttpApi(dir.getPath(), base + "/error", "t2", handler));
+		assertEquals(HttpApi.RESULT_STATE_FAIL, failed.get(failed.size() - 1).what);
 	}
 }

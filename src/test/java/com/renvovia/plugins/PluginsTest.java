@@ -7,13 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import backend.TestBackEnd;
 import com.galdarix.api.SysInfo;
 import host.AndroidHost;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,15 +69,43 @@ public class PluginsTest {
 		assertEquals(3000, new File(host.app.getFilesDir(), "guide.bin").length());
 
 		File dir = new File(host.app.getCacheDir(), "downloads");
-		results = bridge.exec("UtilTools", "downloadfile", "[\"" + FILE_URL + "\",{\"fileName\":\"guide.apk\",\"dirName\":\""
+		results = fromBridgeThread("UtilTools", "downloadfile", "[\"" + FILE_URL + "\",{\"fileName\":\"guide.apk\",\"dirName\":\""
 				+ dir + "\",\"install\":true,\"prompttitle\":\"下载\",\"promptinfo\":\"请稍候\"}]");
 		assertTrue(results.get(results.size() - 1).startsWith("S11 cb2 {\"status\":1"));
+		assertFalse("the prompt closes", ShadowDialog.getLatestDialog().isShowing());
 		File apk = new File(dir, "guide.apk");
 		assertEquals(3000, apk.length());
 		Intent install = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(apk), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+
+		HttpServer live = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		live.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(new byte[3000]);
+				exchange.close();
+			}
+		});
+		live.start();
+		results = bridge.exec("UtilTools", "downloadfile", "[\"http://127.0.0.1:" + live.getAddress().getPort() + "/live.bin\",{}]");
+		live.stop(0);
+		assertEquals("no length given", Arrays.asList("S11 cb3 {\"status\":1,\"total\":-1,\"file\":\"live.bin\",\"progress\":0}"), results);
+	}
+
+	/** Calls a plugin from a thread of its own, as Cordova's JavaScript bridge does, then runs the main thread. */
+	private List<String> fromBridgeThread(final String service, final String action, final String jsonArgs) throws Exception {
+		final List<List<String>> results = new ArrayList<List<String>>();
+		Thread js = new Thread() {
+			public void run() {
+				results.add(bridge.exec(service, action, jsonArgs));
+			}
+		};
+		js.start();
+		js.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		return results.get(0);
 	}
 
 	@Test

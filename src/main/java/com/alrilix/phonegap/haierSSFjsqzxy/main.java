@@ -189,6 +189,8 @@ public class main extends CordovaActivity
 			    fos.write(buffer, 0, readed);
 			}
 			fos.close();	//关闭文件
+			is.close();
+			ucon.disconnect();
 			pBar.cancel();
 			pBar.dismiss();
 			//安装文件
@@ -224,7 +226,7 @@ public class main extends CordovaActivity
 			pBar.dismiss();
     		return false;
     	}	
-    	return true;
+    	return false;	//不是安装包，打开首页
     }
     
     //校验安装包的包名和签名与本应用一致

@@ -55,8 +55,9 @@ public class AlrilixService extends Service {
 			} else if(action!=null &&action.equals(AlrilixBroadcastReceiver.ACTION_CHECK_DATA)){
 		            sendquery();  
 			}else if(action!=null &&action.equals(AlrilixBroadcastReceiver.CLEAR_NOTICE_DATA)){
-		    	   if(nm!=null)
-				    nm.cancel(R.string.app_name);  
+		    	   if(nm==null)
+				    nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		    	   nm.cancel(R.string.app_name);  
 			}
 		}
 	}
@@ -89,10 +90,12 @@ public class AlrilixService extends Service {
     boolean isGprsConnected = false;  
     // 查看网络连接情况  
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);   
-    if(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {  
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);	//无此类网络的设备上为null
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+    if(wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED) {  
        isWifiConnected = true;           
     }  
-    if(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {  
+    if(mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) {  
       isGprsConnected = true;   
     }  
     if(isWifiConnected || isGprsConnected){//网络可用才送更新， 否则就放弃，等待  

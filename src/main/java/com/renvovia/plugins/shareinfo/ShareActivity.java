@@ -171,7 +171,7 @@ public class ShareActivity extends Activity implements PlatformActionListener {
 		    URL url = new URL(url_qr);
 			HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
 			ucon.setRequestMethod("GET");
-			ucon.setDoOutput(true);
+			ucon.setDoOutput(false);	// output would turn the GET into a POST
 			ucon.connect();	
 			down_file=getTempDirectoryPath(this)+"/share_qr.png";
 			System.out.println("---downfile:"+down_file);
@@ -194,6 +194,7 @@ public class ShareActivity extends Activity implements PlatformActionListener {
 	        	numreaded += readed;
 	        }
 	        fos.close();
+	        is.close();
 	        ucon.disconnect();
 	        Log.d(LOG_TAG,"Download end:"+numreaded);			
 		}catch (Exception ex) {

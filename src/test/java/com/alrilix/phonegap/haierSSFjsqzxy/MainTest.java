@@ -69,6 +69,9 @@ public class MainTest {
 		assertEquals("FAIL", PORTAL, host.launchedPage());
 		backEnd.release("token=APPTOKEN\nversion=0004\nfile=absent.apk\n");
 		assertEquals("file not found", PORTAL, host.launchedPage());
+		backEnd.release("token=APPTOKEN\nversion=0004\nfile=notes.txt\n");
+		backEnd.write("files/notes.txt", "not a package".getBytes("UTF-8"));
+		assertEquals("not an apk", PORTAL, host.launchedPage());
 		backEnd.stop();
 		assertEquals("no answer", PORTAL, host.launchedPage());
 	}

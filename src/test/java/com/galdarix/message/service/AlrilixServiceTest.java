@@ -66,6 +66,14 @@ public class AlrilixServiceTest {
 		return shadowOf(nm).getAllNotifications();
 	}
 
+	/** Sets what the device reports for a network type; null for a radio it lacks. */
+	private void network(int type, NetworkInfo.State state) {
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(type, state == null ? null : ShadowNetworkInfo.newInstance(
+				state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				type, 0, true, state));
+	}
+
 	@Test
 	public void bootSchedulesTheHalfHourlyCheck() {
 		assertEquals(1, alarms().size());
@@ -89,6 +97,10 @@ public class AlrilixServiceTest {
 				return shadowOf(nm).size() == 0;
 			}
 		}));
+
+		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+		network(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals("a Wi-Fi-only device", 1, check().size());
 	}
 
 	@Test
@@ -98,10 +110,8 @@ public class AlrilixServiceTest {
 		SysInfo.PutSystemSetting(host.app, "userid", "");
 		assertEquals("no user id", 0, check().size());
 		SysInfo.PutSystemSetting(host.app, "userid", "u2");
-		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
-			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-					type, 0, true, NetworkInfo.State.DISCONNECTED));
+		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
+		network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
 		assertEquals("no network", 0, check().size());
 		assertNotNull(alarms().get(0));
 	}
