@@ -123,7 +123,7 @@ public class main extends CordovaActivity
 			serverIntent.setAction(Intent.ACTION_BOOT_COMPLETED);
 			this.startService(serverIntent);
 		}
-  	    if (Build.VERSION.SDK_INT > 9) {
+  	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
           StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
           StrictMode.setThreadPolicy(policy);
 	     }
@@ -354,7 +354,7 @@ public class main extends CordovaActivity
 	private static String getAuthorityFromPermission(Context context, String permission) 
 	{         
 		if (permission == null) return null;         
-		List<PackageInfo> packageInfos = context.getPackageManager().getInstalledPackages(0x00000008);         
+		List<PackageInfo> packageInfos = context.getPackageManager().getInstalledPackages(PackageManager.GET_PROVIDERS);         
 		if (packageInfos != null) 
 		{             
 			for (PackageInfo info : packageInfos) 
@@ -386,7 +386,7 @@ public class main extends CordovaActivity
 		String authority = getAuthorityFromPermission(context, READ_SETTINGS);         
 		if (authority == null) 
 		{             
-			if (getSystemVersion() < 8) {             
+			if (getSystemVersion() < Build.VERSION_CODES.FROYO) {             
 				url = "content://com.android.launcher.settings/favorites?notify=true";             
 			} else {                 
 				url = "content://com.android.launcher2.settings/favorites?notify=true";             

@@ -50,7 +50,7 @@ public class AlrilixService extends Service {
 				 long firstime=SystemClock.elapsedRealtime();    		                  
 				 am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, // 开机启动  	   
 			                     firstime,       
-			                     30*60*1000,     
+			                     AlarmManager.INTERVAL_HALF_HOUR,     
     	                             sender); 
 			} else if(action!=null &&action.equals(AlrilixBroadcastReceiver.ACTION_CHECK_DATA)){
 		            sendquery();  
