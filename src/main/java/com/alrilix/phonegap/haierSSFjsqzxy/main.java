@@ -113,7 +113,7 @@ public class main extends CordovaActivity
 
 		if (!this.GetBoolICON("ICON"))
     	{
-    		AdddestTopIcon();	//在主界面上添加快捷图标
+    		addDesktopIcon();	//在主界面上添加快捷图标
     		this.PutBoolICON("ICON", true);
     	}
     	//启动服务
@@ -277,7 +277,7 @@ public class main extends CordovaActivity
 		}
 	}
 	
-	private void AdddestTopIcon() {
+	private void addDesktopIcon() {
 		String TOP_ICON = "com.android.launcher.action.INSTALL_SHORTCUT";       
 		// 创建"快捷方式"的Action ,带入字符串作为参数
 		Intent topicon = new Intent(TOP_ICON);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
 public class AlrilixService extends Service {
-	private static AlrilixService sendlist=null;
+	private static AlrilixService instance=null;
 	private NotificationManager nm; 
 	private static  String TAG="AlrilixService";
 	@Override
@@ -38,8 +38,8 @@ public class AlrilixService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		if(sendlist==null)
-			sendlist=this;
+		if(instance==null)
+			instance=this;
 		if(intent!=null){
 			String action = intent.getAction();
 			if (action!=null &&(action.equals(AlrilixBroadcastReceiver.ACTION_BOOT_COMPLETED)||action.equals(AlrilixBroadcastReceiver.ACTION_SCREEN_ON))) {
@@ -131,9 +131,9 @@ public class AlrilixService extends Service {
 		 
 	  }
 	 public static void startSendData(){
-			 sendlist.sendquery();
+			 instance.sendquery();
 	}
 	public static boolean IsStarting(){
-		 return sendlist==null;
+		 return instance==null;
 	}
 }
