@@ -333,9 +333,7 @@ public class HttpApi extends Thread {
 
 	void processResult(String resultData){
 		Message mg = Message.obtain();
-		StringBuffer sb = new StringBuffer();
-		sb.append(resultData);
-		mg.obj = sb.toString();
+		mg.obj = String.valueOf(resultData);
 		mg.what = RESULT_STATE;
 		resultHandler.sendMessage(mg);
 	}

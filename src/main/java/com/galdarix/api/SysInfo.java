@@ -28,8 +28,7 @@ public class SysInfo {
 	}
 	
 	public static String GetSystemSetting(Context gcontext,String key){
-		SharedPreferences setSet=null ;
-		setSet = gcontext.getSharedPreferences(SysSet, Context.MODE_PRIVATE);
+		SharedPreferences setSet = gcontext.getSharedPreferences(SysSet, Context.MODE_PRIVATE);
 		return setSet.getString(key, "");
 	}
 	

@@ -184,8 +184,7 @@ public class UtilTools extends CordovaPlugin {
 				obj.put("total", fileSize);
 				obj.put("file", fileName);
 				obj.put("progress", progress);
-				PluginResult res = new PluginResult(PluginResult.Status.OK, obj);
-				result = res;
+				result = new PluginResult(PluginResult.Status.OK, obj);
 			} else {
 				Log.d(LOG_TAG, "File already exist");
 				JSONObject obj = new JSONObject();
@@ -193,8 +192,7 @@ public class UtilTools extends CordovaPlugin {
 				obj.put("total", 0);
 				obj.put("file", fileName);
 				obj.put("progress", 100);
-				PluginResult res = new PluginResult(PluginResult.Status.OK, obj);
-				result = res;
+				result = new PluginResult(PluginResult.Status.OK, obj);
 			}
 		} catch (FileNotFoundException e) {
 			Log.d(LOG_TAG, "File Not Found: " + e);

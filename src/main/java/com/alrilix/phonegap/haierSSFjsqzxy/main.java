@@ -127,7 +127,7 @@ public class main extends CordovaActivity
           StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
           StrictMode.setThreadPolicy(policy);
 	     }
-    	super.setIntegerProperty("splashscreen", com.alrilix.phonegap.haierSSFjsqzxy.R.drawable.splash);
+    	super.setIntegerProperty("splashscreen", R.drawable.splash);
     	//系统升级判断
     	gcontext = this.getActivity();
     	try
